@@ -678,7 +678,7 @@ public class NTNotebook extends NTObject {
           dataStreams.put(data[dtidx++], new ByteArrayInputStream((byte[])data[dtidx++]));
         }
       }
-      fireNotebookEvent( NTEvent.NOTEBOOK_REVERT, target, null);
+      fireNotebookEvent( NTEvent.NOTEBOOK_REVERT, target, null, true);
 
       if(dataStreams != null) {
         dataStreams.clear();
