@@ -97,7 +97,9 @@ public class NTEntry extends NTObject {
   * tree.
   */
   public NTEntry getParentEntry() {
-    return page.getEntry(getParentIdent());
+    // The host answers -1 for an entry at the top of its page, which has no parent entry.
+    long ident = getParentIdent();
+    return (ident < 0) ? null : page.getEntry(ident);
   }
 
   /**

@@ -45,7 +45,9 @@ public class NTPage extends NTObject
 
     public NTSection getSection()
     {
-        return getNotebook().getSection(getSectionIdent());
+        // The host answers -1 for a page outside any section, and for a section itself.
+        long ident = getSectionIdent();
+        return ident < 0 ? null : getNotebook().getSection(ident);
     }
 
     // This method is overridden in NTSection.
@@ -173,7 +175,7 @@ public class NTPage extends NTObject
     private void entryDeleted(long ident)
     {
         Long k = new Long(ident);
-        NTEntry e = (NTEntry)entryCache.get(k);
+        NTEntry e = entryCache != null ? (NTEntry)entryCache.get(k) : null;
         if(e != null)
         {
             e.invalidate();
