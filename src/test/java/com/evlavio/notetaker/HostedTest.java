@@ -87,7 +87,7 @@ public class HostedTest {
 
   /** Lets timers and the event thread deliver what was queued. */
   static void settle() throws Exception {
-    Thread.sleep(100);
+    Thread.sleep(300);
     EventQueue.invokeAndWait(() -> { });
   }
 
