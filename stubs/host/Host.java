@@ -355,11 +355,8 @@ public class Host {
 
   static void setURL(Object entry, URL url) throws NoteTakerException {
     Node n = edit(entry);
-    try {
-      InputStream in = url.openStream();
-      String text = new String(in.readAllBytes());
-      in.close();
-      change(n, "contents", text);
+    try (InputStream in = url.openStream()) {
+      change(n, "contents", new String(in.readAllBytes()));
     } catch (java.io.IOException e) {
       throw new NoteTakerException("Cannot read " + url + ": " + e);
     }

@@ -37,7 +37,7 @@ public class HostedTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  Host.Node page, hostNode, secondNode, otherPage;
+  Host.Node page, hostNode, secondNode;
   Applet applet = new Applet();
   Vector frames = new Vector();
 
@@ -105,8 +105,7 @@ public class HostedTest {
     hostNode = Host.add(page, "Host");
     secondNode = Host.add(page, "Second");
     Host.add(secondNode, "Child");
-    otherPage = Host.add(section, "Other page");
-    Host.add(otherPage, "Elsewhere");
+    Host.add(Host.add(section, "Other page"), "Elsewhere");
     frames.add(Host.show(applet, "Tester", hostNode));
   }
 
