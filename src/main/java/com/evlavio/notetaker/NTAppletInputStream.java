@@ -72,4 +72,8 @@ class NTAppletInputStream extends InputStream {
 
     return (result != null) ? ((Integer)result).intValue() : 0;
   }
+
+  public void close() throws IOException {
+    stream.close();
+  }
 }

@@ -552,13 +552,17 @@ public class NTNotebook extends NTObject {
             fos = new FileOutputStream(new File(path));
             if( fos != null) {
 
-              int nbytes;
-              byte[] blocks = new byte[16384];
-              // The caller's stream is read to its end but not closed here.
-              while ((nbytes = inStream.read(blocks)) != -1) {
-                fos.write(blocks, 0, nbytes);
+              try {
+                int nbytes;
+                byte[] blocks = new byte[16384];
+                // The caller's stream is read to its end but not closed here.
+                while ((nbytes = inStream.read(blocks)) != -1) {
+                  fos.write(blocks, 0, nbytes);
+                }
+                fos.flush();
+              } finally {
+                fos.close();
               }
-              fos.flush(); fos.close();
 
             } else {
               File outFile = new File(path);
@@ -571,8 +575,9 @@ public class NTNotebook extends NTObject {
         }
       );
     } catch (PrivilegedActionException e) {
-      // Write failures are only logged; the caller sees a normal return.
       System.err.println("NTNotebook.setStream: " + e.getException());
+      // run declares only IOException, so the wrapped exception is always one.
+      throw (IOException)e.getException();
     }
 
   }

@@ -94,7 +94,7 @@ public class NTPage extends NTObject
     }
 
     // Recursively remove the specified entry and its descendants from the
-    // entry cache.
+    // entry cache; the descendants are invalidated too.
     private void removeFromCache(NTEntry entry)
     {
         if(entryCache != null)
@@ -102,7 +102,10 @@ public class NTPage extends NTObject
             entryCache.remove(new Long(entry.getIdent()));
             NTEntry[] children = entry.getChildEntries();
             for(int i = 0; i < children.length; ++i)
+            {
                 removeFromCache(children[i]);
+                children[i].invalidate();
+            }
         }
     }
 
@@ -114,8 +117,8 @@ public class NTPage extends NTObject
         if(e == NTEntry.getHostEntry(applet))
             throw new NoteTakerException("Attempt to delete the applet's host entry");
 
-        // Descendants leave the cache before the native delete. The entry is invalidated only
-        // after the delete succeeds.
+        // Descendants leave the cache and are invalidated before the native delete. The entry
+        // itself is invalidated only after the delete succeeds.
         removeFromCache(e);
         deleteEntry(e.getIdent());
         e.invalidate();
@@ -151,8 +154,8 @@ public class NTPage extends NTObject
         // Repeated calls coalesce into one pending request until EditSetter runs.
         if(!settingEdited && isEditable())
         {
-            EventQueue.invokeLater(editSetter);
             settingEdited = true;
+            EventQueue.invokeLater(editSetter);
         }
     }
 

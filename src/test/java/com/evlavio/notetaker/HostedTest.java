@@ -205,11 +205,13 @@ public class HostedTest {
     assertFalse(host.isEditable());
     NTEntry top = p.createEntry();
     NTEntry child = p.createEntry(top);
+    NTEntry grandchild = p.createEntry(child);
     assertTrue(top.isEditable());
     assertSame(top, child.getParentEntry());
     assertEquals(3, p.getEntryCount());
     p.deleteEntry(child);
     assertFalse(child.isValid());
+    assertFalse(grandchild.isValid());
     assertEquals(0, top.getChildCount());
     NTEntry second = p.getEntries()[1];
     p.deleteEntries(new NTEntry[] {top, second});
@@ -229,6 +231,10 @@ public class HostedTest {
     assertTrue(new File(tmp.getRoot(), "data/Tester/state").isFile());
     assertEquals("abc", text(nb.getStream("state")));
     assertEquals("state", nb.getStreamKeys().next());
+    InputStream in = nb.getStream("state");
+    in.close();
+    assertThrows(IOException.class, in::read);
+    assertThrows(IOException.class, () -> nb.setStream("state/under-a-file", bytes("x")));
   }
 
   @Test
