@@ -190,12 +190,12 @@ public class NTPage extends NTObject
     {
         NTSection s = getSection();
         // A page outside any section reports the notebook as its parent.
-        return s != null ? (NTObject)s : (NTObject)getNotebook();
+        return s != null ? s : getNotebook();
     }
 
     public NTObject[] getChildren()
     {
-        return(NTObject[]) getEntries();
+        return getEntries();
     }
 
     public int getChildCount()

@@ -33,7 +33,7 @@ public class NTSection extends NTPage
 
     public NTObject[] getChildren()
     {
-        return(NTObject[]) getPages();
+        return getPages();
     }
 
     public int getChildCount()
