@@ -192,9 +192,9 @@ public class NTNotebook extends NTObject {
       if( c instanceof Applet ) {
         return (Applet)c;
       } else if( c instanceof Container) {
-        Object a = findAppletChild((Container)c);
-        if( a instanceof Applet ) {
-          return (Applet)a;
+        Applet a = findAppletChild((Container)c);
+        if( a != null ) {
+          return a;
         }
       }
     }
@@ -208,10 +208,9 @@ public class NTNotebook extends NTObject {
     Applet applet = null;
     // get the focus owner and if it is null return
     Component focOwn = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
-    Component c = null;
     if( focOwn == null) return null;
 
-    c = focOwn;
+    Component c = focOwn;
     while( c != null) {
       if( c instanceof Applet) {
         applet = (Applet)c;
@@ -462,7 +461,7 @@ public class NTNotebook extends NTObject {
 
     if( keys != null) {
       int keyCount = keys.length;
-      ArrayList keyList = new ArrayList((keys != null) ? keyCount : 0);
+      ArrayList keyList = new ArrayList(keyCount);
       for(int i = 0; i < keyCount; i++) {
         keyList.add(keys[i]);
       }
@@ -535,7 +534,6 @@ public class NTNotebook extends NTObject {
           @Override
           public Object run() throws IOException {
 
-            FileOutputStream fos = null;
             File file = new File(path);
             // filePath always contains a separator, since getFilePathForKey joins its parts with
             // one.
@@ -549,7 +547,7 @@ public class NTNotebook extends NTObject {
               }
             }
 
-            fos = new FileOutputStream(new File(path));
+            FileOutputStream fos = new FileOutputStream(new File(path));
             if( fos != null) {
 
               try {
