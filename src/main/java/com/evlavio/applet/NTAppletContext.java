@@ -43,7 +43,7 @@ public class NTAppletContext extends WebKitAppletContext {
       NTNotebook notebook = NTNotebook.getNotebook(applet);
       notebook.setStream(key, stream);
     } catch (NoteTakerException e) {
-      System.err.println("NTAppletContext.getStream: " + e);
+      System.err.println("NTAppletContext.setStream: " + e);
     }
   }
 

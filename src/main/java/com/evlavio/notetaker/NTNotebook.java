@@ -39,7 +39,7 @@ import javax.swing.Timer;
 
 public class NTNotebook extends NTObject {
 
-  // Stuff for NTNotebookEvent, NTNotebookEventListener
+  // Stuff for NTEvent, NTNotebookEventListener
 
   private Vector eventListeners;
   /**
