@@ -29,8 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job of the library through an applet that the host stand-in shows on an entry, then the
- * rules those jobs rest on.
+ * Each use of the library through an applet that the host stand-in shows on an entry, then the
+ * rules those uses rest on.
  */
 public class HostedTest {
 
@@ -120,22 +120,22 @@ public class HostedTest {
     return NTNotebook.getNotebook(applet).getSections()[0].getPages()[1];
   }
 
-  // One test a job
+  // One test for each use of the library
 
   @Test
-  public void job1FinderReportsAddedApplets() throws Exception {
+  public void finderReportsAddedApplets() throws Exception {
     assertArrayEquals(new long[] {page.ident, hostNode.ident}, (long[])Host.placed.get(applet));
     Applet other = show("Other", "x", null);
     assertArrayEquals(new long[] {-1, -1}, (long[])Host.placed.get(other));
   }
 
   @Test
-  public void job2SameNotebookEachTime() throws Exception {
+  public void sameNotebookEachTime() throws Exception {
     assertSame(NTNotebook.getNotebook(applet), NTNotebook.getNotebook(applet));
   }
 
   @Test
-  public void job3HostEntryIsCachedAndRefusedWhenPlacedNowhere() throws Exception {
+  public void hostEntryIsCachedAndRefusedWhenPlacedNowhere() throws Exception {
     NTEntry entry = NTEntry.getHostEntry(applet);
     assertEquals("Host", entry.getText());
     assertSame(entry, NTEntry.getHostEntry(applet));
@@ -144,7 +144,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job4BrowseTheNotebook() throws Exception {
+  public void browseTheNotebook() throws Exception {
     NTNotebook nb = NTNotebook.getNotebook(applet);
     NTSection section = nb.getSections()[0];
     NTPage[] pages = section.getPages();
@@ -171,7 +171,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job5EditAnEntry() throws Exception {
+  public void editAnEntry() throws Exception {
     NTEntry entry = NTEntry.getHostEntry(applet);
     entry.setText("New text");
     assertEquals("New text", entry.getText());
@@ -198,7 +198,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job6CreateAndDeleteEntries() throws Exception {
+  public void createAndDeleteEntries() throws Exception {
     NTEntry host = NTEntry.getHostEntry(applet);
     NTPage p = host.getPage();
     assertTrue(p.isEditable());
@@ -225,7 +225,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job7AppletDataFiles() throws Exception {
+  public void appletDataFiles() throws Exception {
     NTNotebook nb = NTNotebook.getNotebook(applet);
     nb.setStream("state", bytes("abc"));
     assertTrue(new File(tmp.getRoot(), "data/Tester/state").isFile());
@@ -238,7 +238,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job8ContextStreamsAreTheNotebooks() throws Exception {
+  public void contextStreamsAreTheNotebooks() throws Exception {
     NTAppletContext context = (NTAppletContext)applet.getAppletContext();
     context.setStream("ctx", bytes("xyz"));
     assertEquals("xyz", text(NTNotebook.getNotebook(applet).getStream("ctx")));
@@ -246,7 +246,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job9Save() throws Exception {
+  public void saveCollectsTheListenersStreams() throws Exception {
     assertNull(Host.save(applet));
     Recorder recorder = new Recorder(applet);
     Object[] data = Host.save(applet);
@@ -260,7 +260,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job10RevertHandsTheDataToTheApplet() throws Exception {
+  public void revertHandsTheDataToTheApplet() throws Exception {
     Recorder recorder = new Recorder(applet);
     assertTrue(Host.revert(applet, new Object[] {"k", "back".getBytes()}));
     assertEquals("back", recorder.read);
@@ -270,7 +270,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job11CommandsReachOnlyTheTargetAppletsListeners() throws Exception {
+  public void commandsReachOnlyTheTargetAppletsListeners() throws Exception {
     Recorder kept = new Recorder(applet);
     Recorder removed = new Recorder(applet);
     Recorder elsewhere = new Recorder(applet);
@@ -285,7 +285,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job12PropertyChangesReachListenersUnderJavaNames() throws Exception {
+  public void propertyChangesReachListenersUnderJavaNames() throws Exception {
     NTEntry entry = NTEntry.getHostEntry(applet);
     Vector seen = new Vector();
     PropertyChangeListener listener = e -> seen.add(e.getPropertyName() + "=" + e.getNewValue()
@@ -300,7 +300,7 @@ public class HostedTest {
   }
 
   @Test
-  public void job13FocusInsideAnAppletIsReported() throws Exception {
+  public void focusInsideAnAppletIsReported() throws Exception {
     NTNotebook.getNotebook(applet);
     Button button = new Button("Inside");
     applet.add(button);
@@ -313,13 +313,13 @@ public class HostedTest {
   }
 
   @Test
-  public void job14ResizeOnTheEventThread() throws Exception {
+  public void resizeOnTheEventThread() throws Exception {
     Host.resize(applet, 120, 80);
     EventQueue.invokeAndWait(() -> assertEquals(new Dimension(120, 80), applet.getSize()));
   }
 
   @Test
-  public void job15HostSideDeletionsInvalidate() throws Exception {
+  public void hostSideDeletionsInvalidate() throws Exception {
     NTEntry host = NTEntry.getHostEntry(applet);
     NTPage p = host.getPage();
     NTEntry second = p.getEntries()[1];
@@ -334,7 +334,7 @@ public class HostedTest {
     assertNotSame(p, NTEntry.getHostEntry(applet).getPage());
   }
 
-  // The rules the jobs rest on
+  // The rules those uses rest on
 
   @Test
   public void readOnlyNotebookRefusesChanges() throws Exception {
