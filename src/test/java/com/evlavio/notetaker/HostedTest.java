@@ -217,9 +217,8 @@ public class HostedTest {
     p.deleteEntries(new NTEntry[] {top, second});
     assertFalse(second.isValid());
     assertEquals(1, p.getEntryCount());
-    p.setEdited();
-    p.setEdited();
-    p.setEdited();
+    // A burst of edits on the event thread, as an applet makes them.
+    EventQueue.invokeAndWait(() -> { p.setEdited(); p.setEdited(); p.setEdited(); });
     settle();
     assertEquals(List.of(page.ident), Host.edited);
   }
